@@ -44,8 +44,7 @@ public class ByteBuffer {
 	public static ByteBuffer getRandomByte(int length){
 		byte[] b = new byte[length];
 		for(int i=0;i<length;i++){
-			// Each byte is drawn from 0 to 254, so 0xff never occurs.
-			b[i]=(byte) new Random().nextInt(255);
+			b[i]=(byte) new Random().nextInt(256);
 		}
 		return new ByteBuffer(b);
 	}
