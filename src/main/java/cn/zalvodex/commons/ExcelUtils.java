@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.BeanUtilsBean;
+import org.apache.commons.beanutils.BeanUtilsBean2;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.Converter;
 import org.apache.commons.beanutils.PropertyUtils;
@@ -39,6 +41,15 @@ public class ExcelUtils {
 	private static Logger logger = LoggerFactory.getLogger(ExcelUtils.class);
 
 	private static final String datePattern = "yyyy-MM-dd HH:mm:ss";
+
+	static {
+		// BeanUtils makes text through the converter registered for the value's type, so a
+		// column's converter is used, and Date gets the shared datePattern.
+		BeanUtilsBean.setInstance(new BeanUtilsBean2());
+		DateConverter dc = new DateConverter();
+		dc.setPattern(datePattern);
+		ConvertUtils.register(dc, Date.class);
+	}
 
 	public static boolean isNum(String str) {
 		// Accepts an optional sign followed by digits with an optional fraction, or a bare
@@ -417,10 +428,8 @@ public class ExcelUtils {
 		data = null;
 
 		File file = new File(filePath);
-		// mkdir creates only the last directory level; if parents are missing it fails, and
-		// opening the output stream then throws.
 		if ((!file.exists()) && (!file.isDirectory())) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		OutputStream out = new FileOutputStream(new File(filePath + "/"
 				+ fileName));
@@ -451,11 +460,10 @@ public class ExcelUtils {
 		try {
 			File file = new File(path);
 			if ((!file.exists()) && (!file.isDirectory())) {
-				file.mkdir();
+				file.mkdirs();
 			}
-			// With a template, data rows start at startRow. Without one, the titles go in row 0
-			// and data is written only when titles are present, also from startRow, so startRow 0
-			// would overwrite the titles.
+			// With a template, data rows start at startRow. Without one, the titles, if any, go in
+			// row 0 and data is written from startRow too, so startRow 0 would overwrite the titles.
 			if (StringUtils.isNotEmpty(templetFile)) {
 				workbook = new HSSFWorkbook(new FileInputStream(templetFile));
 
@@ -505,24 +513,24 @@ public class ExcelUtils {
 						hssfcell.setCellValue(titles[i]);
 						hssfcell.setCellStyle(style);
 					}
+				}
 
-					int j = startRow;
-					if (data != null) {
-						Iterator iterator = data.iterator();
-						while (iterator.hasNext()) {
-							Object obj = iterator.next();
-							HSSFRow hssfrow2 = hssfsheet.createRow(j);
-							for (int k = 0; k < properties.length; k++) {
-								HSSFCell hssfcell = hssfrow2.createCell(k);
-								if (StringUtils.isNotBlank(properties[k]))
-									hssfcell.setCellValue(BeanUtils.getProperty(
-											obj, properties[k]));
-								else {
-									hssfcell.setCellValue("");
-								}
+				int j = startRow;
+				if (data != null) {
+					Iterator iterator = data.iterator();
+					while (iterator.hasNext()) {
+						Object obj = iterator.next();
+						HSSFRow hssfrow2 = hssfsheet.createRow(j);
+						for (int k = 0; k < properties.length; k++) {
+							HSSFCell hssfcell = hssfrow2.createCell(k);
+							if (StringUtils.isNotBlank(properties[k]))
+								hssfcell.setCellValue(BeanUtils.getProperty(
+										obj, properties[k]));
+							else {
+								hssfcell.setCellValue("");
 							}
-							j++;
 						}
+						j++;
 					}
 				}
 			}
