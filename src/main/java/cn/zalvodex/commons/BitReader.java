@@ -1,6 +1,7 @@
 package cn.zalvodex.commons;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**位读取器
  */
@@ -96,7 +97,9 @@ public class BitReader {
      * is 0.
      */
     public boolean[] toArray(){
-    	int length=bitSize-pos;
+    	// Little-endian reads from the end of the big-endian bits, so all of them are laid out and
+    	// the unread part is taken after reversing.
+    	int length=isBigEndian?bitSize-pos:bitSize;
     	boolean[] arr=new boolean[length];
     	int _pos = length - 1;
     	for (int i = value.length - 1; i >= 0; i--) {
@@ -114,7 +117,7 @@ public class BitReader {
     		return arr;
     	}
     	// Little-endian reverses the whole bit sequence, not each byte on its own.
-    	return invertArray(arr);
+    	return Arrays.copyOfRange(invertArray(arr), pos, bitSize);
     }
     
     @Override

@@ -18,6 +18,7 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.beanutils.BeanUtilsBean2;
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.beanutils.ConvertUtilsBean2;
 import org.apache.commons.beanutils.Converter;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.beanutils.converters.DateConverter;
@@ -59,10 +60,10 @@ public class ExcelUtils {
 	}
 
 	public static boolean isENum(String str) {
-		// Matches text such as "1.5E10" as produced by Double.toString. The mantissa needs at
-		// least two digits and the dot is unescaped, so any single character may sit there; a
-		// negative exponent never matches.
-		return str.matches("^((\\d+.?\\d+)[Ee]{1}(\\d+))$");
+		// Matches text such as "1.5E10" or "-1.5E10" as produced by Double.toString. The mantissa
+		// needs at least two digits and the dot is unescaped, so any single character may sit
+		// there; a negative exponent never matches.
+		return str.matches("^(-?(\\d+.?\\d+)[Ee]{1}(\\d+))$");
 	}
 
 	/**
@@ -215,6 +216,10 @@ public class ExcelUtils {
 			i++;
 		}
 
+		// Column converters go in a registry of this call alone, so the shared one is neither
+		// changed nor raced by another export.
+		BeanUtilsBean beanUtils = new BeanUtilsBean(new ConvertUtilsBean2(),
+				BeanUtilsBean.getInstance().getPropertyUtils());
 		if (data != null) {
 			Iterator iterator = data.iterator();
 			while (iterator.hasNext()) {
@@ -224,21 +229,12 @@ public class ExcelUtils {
 					HSSFCell hssfcell = hssfrow.createCell(j);
 					if ((converters != null) && (converters.length > j)
 							&& (converters[j] != null)) {
-						// use the column's converter for this one read, then restore the default
+						// use the column's converter for this one read, in this call's own registry
 						Class propertytype = PropertyUtils.getPropertyType(obj,
 								properties[j]);
-						ConvertUtils.register(converters[j], propertytype);
-						hssfcell.setCellValue(BeanUtils.getProperty(obj,
+						beanUtils.getConvertUtils().register(converters[j], propertytype);
+						hssfcell.setCellValue(beanUtils.getProperty(obj,
 								properties[j]));
-						// Deregistering drops the type back to BeanUtils' built-in converter. For
-						// Date that would lose the shared "yyyy-MM-dd HH:mm:ss" format, so a
-						// converter with that pattern is registered again straight after.
-						ConvertUtils.deregister(propertytype);
-						if (propertytype.equals(Date.class)) {
-							DateConverter dc = new DateConverter();
-							dc.setPattern("yyyy-MM-dd HH:mm:ss");
-							ConvertUtils.register(dc, Date.class);
-						}
 					} else {
 						hssfcell.setCellValue(BeanUtils.getProperty(obj,
 								properties[j]));
@@ -305,6 +301,10 @@ public class ExcelUtils {
 			i++;
 		}
 
+		// Column converters go in a registry of this call alone, so the shared one is neither
+		// changed nor raced by another export.
+		BeanUtilsBean beanUtils = new BeanUtilsBean(new ConvertUtilsBean2(),
+				BeanUtilsBean.getInstance().getPropertyUtils());
 		if (data != null) {
 			Iterator iterator = data.iterator();
 			while (iterator.hasNext()) {
@@ -316,15 +316,9 @@ public class ExcelUtils {
 							&& (converters[j] != null)) {
 						Class propertytype = PropertyUtils.getPropertyType(
 								obj, properties[j]);
-						ConvertUtils.register(converters[j], propertytype);
-						hssfcell.setCellValue(BeanUtils.getProperty(obj,
+						beanUtils.getConvertUtils().register(converters[j], propertytype);
+						hssfcell.setCellValue(beanUtils.getProperty(obj,
 								properties[j]));
-						ConvertUtils.deregister(propertytype);
-						if (propertytype.equals(Date.class)) {
-							DateConverter dc = new DateConverter();
-							dc.setPattern("yyyy-MM-dd HH:mm:ss");
-							ConvertUtils.register(dc, Date.class);
-						}
 					} else {
 						hssfcell.setCellValue(BeanUtils.getProperty(obj,
 								properties[j]));
@@ -350,6 +344,8 @@ public class ExcelUtils {
 			response.setHeader("Content-disposition", "attachment");
 		}
 		workbook.write(response.getOutputStream());
+		// removes the temporary files that the streaming workbook flushed its rows to
+		workbook.dispose();
 	}
 
 	/**
@@ -389,6 +385,10 @@ public class ExcelUtils {
 			i++;
 		}
 
+		// Column converters go in a registry of this call alone, so the shared one is neither
+		// changed nor raced by another export.
+		BeanUtilsBean beanUtils = new BeanUtilsBean(new ConvertUtilsBean2(),
+				BeanUtilsBean.getInstance().getPropertyUtils());
 		if (data != null) {
 			Iterator iterator = data.iterator();
 			while (iterator.hasNext()) {
@@ -401,15 +401,9 @@ public class ExcelUtils {
 							&& (converters[j] != null)) {
 						Class propertytype = PropertyUtils.getPropertyType(obj,
 								properties[j]);
-						ConvertUtils.register(converters[j], propertytype);
-						hssfcell.setCellValue(BeanUtils.getProperty(obj,
+						beanUtils.getConvertUtils().register(converters[j], propertytype);
+						hssfcell.setCellValue(beanUtils.getProperty(obj,
 								properties[j]));
-						ConvertUtils.deregister(propertytype);
-						if (propertytype.equals(Date.class)) {
-							DateConverter dc = new DateConverter();
-							dc.setPattern("yyyy-MM-dd HH:mm:ss");
-							ConvertUtils.register(dc, Date.class);
-						}
 					} else {
 						hssfcell.setCellValue(BeanUtils.getProperty(obj,
 								properties[j]));
@@ -434,6 +428,7 @@ public class ExcelUtils {
 		OutputStream out = new FileOutputStream(new File(filePath + "/"
 				+ fileName));
 		workbook.write(out);
+		workbook.dispose();
 		try {
 			if (out != null) {
 				out.flush();

@@ -3,6 +3,7 @@ package cn.zalvodex.commons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.Converter;
 import org.apache.commons.beanutils.converters.DateConverter;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -25,6 +27,9 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.util.TempFile;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +40,20 @@ public class ExcelUtilsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** POI's temporary files go in this folder, so a test sees what a writer leaves there. */
+	private File poiFiles;
+
+	@Before
+	public void keepPoiFilesInTmp() throws Exception {
+		poiFiles = tmp.newFolder("poifiles");
+		TempFile.setTempFileCreationStrategy(new TempFile.DefaultTempFileCreationStrategy(poiFiles));
+	}
+
+	@After
+	public void restorePoiFiles() {
+		TempFile.setTempFileCreationStrategy(new TempFile.DefaultTempFileCreationStrategy());
+	}
 
 	private static final Date DAY = new Date(1700000000000L);
 
@@ -152,6 +171,7 @@ public class ExcelUtilsTest {
 
 	@Test
 	public void excel2003IsMadeWithTitlesWidthsAndConverters() throws Exception {
+		Converter shared = ConvertUtils.lookup(Date.class);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		ExcelUtils.createExcel2003Document("people.xls", "people", PROPERTIES, new String[] { "Name", null },
 				new Integer[] { null, 4000 }, CONVERTERS, PEOPLE, new MockHttpServletRequest(), response);
@@ -161,23 +181,30 @@ public class ExcelUtilsTest {
 		assertEquals("people", sheet.getSheetName());
 		assertEquals(4000, sheet.getColumnWidth(1));
 		assertConverted(sheet);
+		assertSame(shared, ConvertUtils.lookup(Date.class));
 	}
 
 	@Test
 	public void excel2007IsMadeTheSameWay() throws Exception {
+		Converter shared = ConvertUtils.lookup(Date.class);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		ExcelUtils.createExcel2007Document(null, null, PROPERTIES, new String[] { "Name" }, null, CONVERTERS,
 				PEOPLE, new MockHttpServletRequest(), response);
 
 		assertEquals("attachment", response.getHeader("Content-disposition"));
 		assertConverted(sentSheet(response));
+		assertSame(shared, ConvertUtils.lookup(Date.class));
+		assertEquals(0, poiFiles.list().length);
 	}
 
 	@Test
 	public void excel2007IsWrittenIntoANewNestedFolder() throws Exception {
 		File dir = new File(tmp.getRoot(), "reports/2026");
-		ExcelUtils.writeExcel2007Document(dir.getPath(), "people.xlsx", "people", new String[] { "name", "count" },
-				new String[] { "Name", "Count" }, new Integer[] { 5000 }, null, PEOPLE);
+		Converter shared = ConvertUtils.lookup(Date.class);
+		ExcelUtils.writeExcel2007Document(dir.getPath(), "people.xlsx", "people", new String[] { "name", "count", "born" },
+				new String[] { "Name", "Count" }, new Integer[] { 5000 }, CONVERTERS, PEOPLE);
+		assertSame(shared, ConvertUtils.lookup(Date.class));
+		assertEquals(0, poiFiles.list().length);
 
 		Sheet sheet = sheetOf(new FileInputStream(new File(dir, "people.xlsx")));
 		assertEquals("people", sheet.getSheetName());
@@ -185,6 +212,7 @@ public class ExcelUtilsTest {
 		assertEquals("Count", text(sheet, 0, 1));
 		assertEquals("bob", text(sheet, 2, 0));
 		assertEquals("12", text(sheet, 2, 1));
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(DAY), text(sheet, 2, 2));
 	}
 
 	private Sheet writeXls(String dir, String templet, String[] titles, int startRow) throws Exception {
