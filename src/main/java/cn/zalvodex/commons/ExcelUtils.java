@@ -44,8 +44,8 @@ public class ExcelUtils {
 	private static final String datePattern = "yyyy-MM-dd HH:mm:ss";
 
 	static {
-		// BeanUtils makes text through the converter registered for the value's type, so a
-		// column's converter is used, and Date gets the shared datePattern.
+		// BeanUtils makes text through the converter registered for the value's type, so Date
+		// gets the shared datePattern.
 		BeanUtilsBean.setInstance(new BeanUtilsBean2());
 		DateConverter dc = new DateConverter();
 		dc.setPattern(datePattern);
