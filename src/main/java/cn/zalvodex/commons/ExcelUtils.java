@@ -67,21 +67,20 @@ public class ExcelUtils {
 	}
 
 	/**
-	 * Returns the cell as trimmed text and never returns null; a null or blank cell gives "". Case
-	 * numbers are POI's legacy cell type codes: 0 numeric, 1 string, 3 blank, 4 boolean; formula
-	 * and error cells fall to the default and also give "".
+	 * Returns the cell as trimmed text and never returns null; a null or blank cell gives "".
+	 * Formula and error cells fall to the default and also give "".
 	 */
 	public static String getStringCellValue(Cell cell) {
 		String strCell = "";
 		if (cell != null)
 			switch (cell.getCellType()) {
-			case 3:
+			case Cell.CELL_TYPE_BLANK:
 				strCell = "";
 				break;
-			case 1:
+			case Cell.CELL_TYPE_STRING:
 				strCell = cell.getStringCellValue();
 				break;
-			case 0:
+			case Cell.CELL_TYPE_NUMERIC:
 				if (HSSFDateUtil.isCellDateFormatted(cell)) {
 					try {
 						SimpleDateFormat dFmt = new SimpleDateFormat(
@@ -95,7 +94,7 @@ public class ExcelUtils {
 					strCell = String.valueOf(cell.getNumericCellValue());
 				}
 				break;
-			case 4:
+			case Cell.CELL_TYPE_BOOLEAN:
 				strCell = String.valueOf(cell.getBooleanCellValue());
 				break;
 			default:
@@ -549,8 +548,7 @@ public class ExcelUtils {
 		style.setFillForegroundColor(new HSSFColor.GREY_25_PERCENT().getIndex());
 		style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 		HSSFFont titleFont = workbook.createFont();
-		// 700 is the bold font weight.
-		titleFont.setBoldweight((short) 700);
+		titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		style.setFont(titleFont);
 		style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
