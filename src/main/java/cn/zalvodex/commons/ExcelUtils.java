@@ -116,7 +116,7 @@ public class ExcelUtils {
 			try {
 				DecimalFormat df = new DecimalFormat("#");
 				strCell = df.format(Double.parseDouble(strCell));
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		return strCell;
 	}
@@ -550,7 +550,6 @@ public class ExcelUtils {
 		HSSFFont titleFont = workbook.createFont();
 		titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		style.setFont(titleFont);
-		style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		style.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
 		return style;
