@@ -138,7 +138,7 @@ public class BitReader {
 		Class<?> classz = array.getClass().getComponentType();
 		Object dest = Array.newInstance(classz, len);
 		//将原数组拷贝到新数组中再逆序
-		java.lang.System.arraycopy(array, 0, dest, 0, len); 
+		System.arraycopy(array, 0, dest, 0, len); 
 		Object temp; 
 		for (int i = 0; i < len / 2; i++) { 
 			temp = Array.get(dest, i); 

@@ -245,8 +245,8 @@ public class ByteBuffer {
 		for (int i = 0; i < bytes.length; i++) {
 			// Masking each nibble keeps negative bytes to two lowercase digits. For example,
 			// (byte)0xf1 gives "f1".
-			int l4 = (bytes[i]) & 0xf;
-			int h4 = ((bytes[i] >> 4)) & 0xf;
+			int l4 = bytes[i] & 0xf;
+			int h4 = (bytes[i] >> 4) & 0xf;
 			str.append(Integer.toHexString(h4));
 			str.append(Integer.toHexString(l4));
 		}
@@ -266,8 +266,7 @@ public class ByteBuffer {
 		ByteBuffer bb = new ByteBuffer();
 		byte[] bs = new byte[2];
 		bs[1] = 1;
-		byte[] arr = bs;
-		bb.append(true).append((byte) 1).append(arr)
+		bb.append(true).append((byte) 1).append(bs)
 				.append(Integer.MIN_VALUE).append(Long.MIN_VALUE).append(Short.MIN_VALUE)
 				.append("12345678").append("12345678",10).append("12345678",5)
 				.appendHex("20150818095500").appendHex("20150818095500", 2).appendHex("20150818095500", 10)

@@ -178,8 +178,7 @@ public class ByteReader {
 		ByteBuffer bb = new ByteBuffer();
 		byte[] bs = new byte[2];
 		bs[1] = 1;
-		byte[] arr = bs;
-		bb.append(true).append((byte) 1).append(arr)
+		bb.append(true).append((byte) 1).append(bs)
 				.append(Integer.MIN_VALUE).append(Long.MIN_VALUE).append(Short.MIN_VALUE)
 				.append("12345678").append("12345678",10).append("12345678",5)
 				.appendHex("20150818095500").appendHex("20150818095500", 2).appendHex("20150818095500", 10)
