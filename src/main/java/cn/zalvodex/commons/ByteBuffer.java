@@ -209,11 +209,11 @@ public class ByteBuffer {
 	 */
 	public byte getCheckSum() {
 		byte[] bytes = this.getValue();
-		byte checkeSum = bytes[0];
+		byte checkSum = bytes[0];
 		for (int i = 1; i < bytes.length; i++) {
-			checkeSum ^= bytes[i];
+			checkSum ^= bytes[i];
 		}
-		return checkeSum;
+		return checkSum;
 	}
     
     /**
